@@ -1,0 +1,16 @@
+package com.evtavan.plugins.capacitorwechat
+
+/**
+ * scene is always 0 here; a scene in the request JSON does not change it.
+ */
+class MiniProgramMessageRequest (
+    val userName: String,
+    val path: String,
+    val title: String,
+    val description: String,
+    val imagePath: String,
+    val webpageUrl: String,
+    val withShareTicket: Boolean? = false,
+    val miniProgramType: Int?,
+    // 0 - release，1 - test，2 - preview。
+): MessageRequest(0) {}
