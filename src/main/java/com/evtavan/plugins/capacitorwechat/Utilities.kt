@@ -7,6 +7,7 @@ import android.util.Log
 import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
@@ -18,9 +19,11 @@ const val TAG: String = "CapacitorWechat_Utils"
 
 fun getFileInputStream(path: String): InputStream? {
     try {
-        // Absolute paths also go to getExternalFileStream, whose URL() rejects them without a
-        // scheme; the MalformedURLException it throws is an IOException and ends as null here.
-        return if (path.startsWith('/') || Regex("^(http|https)://").containsMatchIn(path)) {
+        // Absolute paths are read as files; a missing file ends as null here.
+        return if (path.startsWith('/')) {
+            FileInputStream(path)
+        }
+        else if (Regex("^(http|https)://").containsMatchIn(path)) {
             getExternalFileStream(path)
         }
         else if (path.startsWith("data:image")) {

@@ -116,8 +116,8 @@ public class MessagingService extends PushMessageReceiver{
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
                     NotificationCompat.Builder builder1 = new NotificationCompat.Builder(context, baiduPushChannel.getId())
                             .setSmallIcon(iconResourceId)
-                            .setContentTitle("My notification")
-                            .setContentText("Hello World!")
+                            .setContentTitle(title)
+                            .setContentText(description)
                             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                             .setContentIntent(pendingIntent)
                             .setAutoCancel(true);

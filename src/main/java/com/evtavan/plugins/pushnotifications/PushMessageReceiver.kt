@@ -66,6 +66,5 @@ class PushMessageReceiver : MessageReceiver() {
     }
 
     override fun onNotificationRemoved(context: Context?, messageId: String?) {
-        TODO("Not yet implemented")
     }
 }

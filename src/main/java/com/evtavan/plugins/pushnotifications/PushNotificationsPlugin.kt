@@ -72,6 +72,17 @@ class PushNotificationsPlugin : Plugin() {
                 return plugin.instance as PushNotificationsPlugin
             }
 
+        // Baidu's bind result, reported as sendToken does with the channel id as device id
+        @JvmStatic
+        fun onNewRegistration(userId: String?, channelId: String) {
+            pushNotificationsInstance?.sendToken(channelId)
+        }
+
+        @JvmStatic
+        fun onRegistrationError(error: String) {
+            pushNotificationsInstance?.sendError(error)
+        }
+
         private const val EVENT_TOKEN_CHANGE = "registration"
 
         private const val EVENT_TOKEN_ERROR = "registrationError"
@@ -103,9 +114,9 @@ class PushNotificationsPlugin : Plugin() {
         super.handleOnNewIntent(data)
         val bundle = data.extras
         Log.d(TAG, "handleOnNewIntent CALLED: $bundle")
-        // Only intents that carry both the "fromPushNotifications" marker and an "event" extra are
-        // forwarded; other intents reaching the activity are ignored.
-        if (bundle != null && bundle.containsKey("fromPushNotifications") && bundle.containsKey("event")) {
+        // Only intents that carry an "event" extra and the "fromPushNotifications" or Baidu's
+        // "fromBaiduPush" marker are forwarded; other intents reaching the activity are ignored.
+        if (bundle != null && (bundle.containsKey("fromPushNotifications") || bundle.containsKey("fromBaiduPush")) && bundle.containsKey("event")) {
             // toString() turns a missing value into the text "null", which JSONObject rejects, so
             // that case ends in the catch below.
             val eventJSONString = bundle.getString("event").toString()

@@ -49,7 +49,7 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
      */
     public override fun onResp(res: BaseResp) {
         Log.i(CapacitorWeChat.Companion.TAG, "res_" + res + "_type:" + res.getType())
-        val savedCall: PluginCall? = CapacitorWeChatPlugin.Companion.getLastSavedCall()
+        val savedCall: PluginCall? = CapacitorWeChatPlugin.Companion.lastSavedCall
         // With no pending JS call there is nothing to settle, so only the main screen is opened.
         if (savedCall == null) {
             startMainActivity()

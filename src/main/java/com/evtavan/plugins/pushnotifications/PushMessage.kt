@@ -1,0 +1,15 @@
+package com.evtavan.plugins.pushnotifications
+
+/**
+ * A push message as MessagingService wraps Baidu's: its raw data by key.
+ */
+class PushMessage private constructor() {
+    class Builder {
+        private var data: Map<String, String> = emptyMap()
+
+        fun data(data: Map<String, String>): Builder {
+            this.data = data
+            return this
+        }
+    }
+}
