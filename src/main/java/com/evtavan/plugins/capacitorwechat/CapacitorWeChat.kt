@@ -24,7 +24,7 @@ class CapacitorWeChat(context: Context, appId: String) {
         private const val IMAGE_SIZE_LIMIT = 26214400
         private const val THUMB_SIZE = 150
 
-        // Kept from the plugin's config so that WXEntryActivity can make its own API object.
+        // The loaded plugin's app id, so that WXEntryActivity can make its own API object.
         private var appId: String = ""
 
         /**
@@ -42,9 +42,7 @@ class CapacitorWeChat(context: Context, appId: String) {
     private val api: IWXAPI
 
     init {
-        if (appId.isNotEmpty()) {
-            Companion.appId = appId
-        }
+        Companion.appId = appId
         api = WXAPIFactory.createWXAPI(context, appId, true)
         api.registerApp(appId)
     }
