@@ -30,7 +30,8 @@ public abstract class MessageReceiver extends BroadcastReceiver {
             if (intent.getBooleanExtra("noAction", false)) {
                 onNotificationClickedWithNoAction(context, title, summary, extraMap);
             } else {
-                onNotificationOpened(context, title, summary, extraMap == null ? "" : extraMap);
+                onNotificationOpened(context, title == null ? "" : title, summary == null ? "" : summary,
+                        extraMap == null ? "" : extraMap);
             }
         } else if (ACTION_REMOVED.equals(intent.getAction())) {
             onNotificationRemoved(context, intent.getStringExtra("messageId"));

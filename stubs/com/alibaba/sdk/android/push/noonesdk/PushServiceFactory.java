@@ -28,9 +28,10 @@ public final class PushServiceFactory {
             } catch (PackageManager.NameNotFoundException ignored) {
                 // no meta-data: fails below
             }
-            String appKey = metaData == null ? null : metaData.getString("com.alibaba.app.appkey");
-            String appSecret = metaData == null ? null : metaData.getString("com.alibaba.app.appsecret");
-            if (appKey == null || appKey.isEmpty() || appSecret == null || appSecret.isEmpty()) {
+            // A numeric app key comes from the manifest as a number.
+            Object appKey = metaData == null ? null : metaData.get("com.alibaba.app.appkey");
+            Object appSecret = metaData == null ? null : metaData.get("com.alibaba.app.appsecret");
+            if (appKey == null || appKey.toString().isEmpty() || appSecret == null || appSecret.toString().isEmpty()) {
                 callback.onFailed("10001", "appkey or appsecret missing from the manifest");
                 return;
             }
