@@ -1,8 +1,11 @@
 package com.evtavan.plugins.capacitorwechat
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
 /**
  * scene is always 0 here; a scene in the request JSON does not change it.
  */
+@JsonIgnoreProperties("scene")
 class MiniProgramMessageRequest (
     val userName: String,
     val path: String,
