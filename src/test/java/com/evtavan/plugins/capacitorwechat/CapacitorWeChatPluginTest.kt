@@ -132,7 +132,7 @@ class CapacitorWeChatPluginTest {
 
     @Test
     fun unreadableImageRejects() {
-        // This host has only Robolectric's legacy graphics, which decode any bytes unless told not to.
+        // Robolectric's default (legacy) graphics decode any bytes unless told not to.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
         installWechat()
         val js = js()
