@@ -24,6 +24,7 @@ public class Bridge {
     private final Map<String, PluginHandle> plugins = new LinkedHashMap<>();
     private final Map<String, PluginCall> savedCalls = new HashMap<>();
     private final Map<Integer, Object[]> permissionRequests = new HashMap<>();
+    private int lastRequestCode;
 
     /** pluginsConfig holds each plugin's config under its name, as capacitor.config's "plugins". */
     public Bridge(Activity activity, List<Class<? extends Plugin>> pluginClasses, JSONObject pluginsConfig, Consumer<String> jsSide) {
@@ -105,7 +106,7 @@ public class Bridge {
 
     void requestPermissions(Plugin plugin, String[] permissions, PluginCall call, String callbackName) {
         saveCall(call);
-        int requestCode = permissionRequests.size() + 1;
+        int requestCode = ++lastRequestCode;
         permissionRequests.put(requestCode, new Object[] { plugin, call, callbackName });
         activity.requestPermissions(permissions, requestCode);
     }
