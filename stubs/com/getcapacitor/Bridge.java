@@ -125,7 +125,7 @@ public class Bridge {
             callback.setAccessible(true);
             callback.invoke(plugin, call);
         } catch (ReflectiveOperationException e) {
-            call.reject(e.getMessage(), e instanceof Exception ? e : null);
+            call.reject(e.getMessage(), e);
         }
     }
 
