@@ -3,9 +3,7 @@ package com.evtavan.plugins.pushnotifications
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
 import android.os.Bundle
 import com.evtavan.plugins.JsSide
 import org.json.JSONObject
@@ -21,17 +19,11 @@ import org.robolectric.shadows.ShadowLooper
 class MessagingServiceTest {
     private val app = RuntimeEnvironment.getApplication()
     private val js = JsSide(listOf(PushNotificationsPlugin::class.java))
-    private val launcher = ComponentName(app, "com.example.app.MainActivity")
     private val pm = shadowOf(app.packageManager)
 
     private fun send(action: String, extras: Intent.() -> Unit) {
         app.sendBroadcast(Intent("com.baidu.android.pushservice.action.$action").setPackage(app.packageName).apply(extras))
         ShadowLooper.idleMainLooper()
-    }
-
-    private fun addLauncher() {
-        pm.addActivityIfNotPresent(launcher)
-        pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     @Test
@@ -45,7 +37,7 @@ class MessagingServiceTest {
 
     @Test
     fun messageShowsNotificationWithChannelAndPermission() {
-        addLauncher()
+        js.addLauncher()
         val nm = app.getSystemService(NotificationManager::class.java)!!
         val message: Intent.() -> Unit = { putExtra("title", "Hi").putExtra("description", "Sale").putExtra("notify_id", 7) }
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
@@ -73,7 +65,7 @@ class MessagingServiceTest {
 
     @Test
     fun clickOpensAppAndSendsTapEvent() {
-        addLauncher()
+        val launcher = js.addLauncher()
         for (custom in listOf("""{"k":"v","n":2}""", "not json")) {
             send("notification.CLICK") { putExtra("title", "Hi").putExtra("description", "Sale").putExtra("custom_content", custom) }
             val opened = shadowOf(app).nextStartedActivity

@@ -3,10 +3,8 @@ package com.evtavan.plugins.pushnotifications
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Bundle
 import com.evtavan.plugins.JsSide
@@ -129,11 +127,7 @@ class PushNotificationsPluginTest {
 
     @Test
     fun tapsFromAliyunAndVendorPopupOpenTheAppAndReachJs() {
-        val launcher = ComponentName(app.packageName, "${app.packageName}.MainActivity")
-        shadowOf(app.packageManager).apply {
-            addActivityIfNotPresent(launcher)
-            addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        val launcher = js.addLauncher()
         fun assertTapReachesJs(title: String, body: String, value: String) {
             val opened = shadowOf(app).nextStartedActivity
             assertEquals(launcher, opened.component)
