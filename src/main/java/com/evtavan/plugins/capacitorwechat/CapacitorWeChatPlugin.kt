@@ -176,9 +176,10 @@ class CapacitorWeChatPlugin : Plugin() {
 
     /**
      * Both the bridge and the static field must hold the call so a later callback can find and
-     * finish it.
+     * finish it; a call still waiting from before is released, as only the newest is tracked.
      */
     private fun saveAndStoreCall(call : PluginCall) {
+        lastSavedCall?.let { bridge.releaseCall(it) }
         bridge.saveCall(call)
         lastSavedCall = call
     }

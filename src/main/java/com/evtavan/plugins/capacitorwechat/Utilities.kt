@@ -41,8 +41,9 @@ fun getFileInputStream(path: String): InputStream? {
 @Throws(MalformedURLException::class)
 fun getExternalFileStream(path: String): InputStream? {
     val downloadUrl = URL(path)
+    var connection: HttpURLConnection? = null
     try {
-        val connection: HttpURLConnection = downloadUrl.openConnection() as HttpURLConnection
+        connection = downloadUrl.openConnection() as HttpURLConnection
         connection.connect()
         val responseCode = connection.responseCode
         // Only 200 counts as success, so redirects and other 2xx codes return null.
@@ -57,14 +58,17 @@ fun getExternalFileStream(path: String): InputStream? {
                     responseCode
                 )
             )
+            connection.disconnect()
             return null
         }
     } catch (e: MalformedURLException) {
         e.printStackTrace()
     } catch (e: FileNotFoundException) {
         e.printStackTrace()
+        connection?.disconnect()
     } catch (e: IOException) {
         e.printStackTrace()
+        connection?.disconnect()
     }
     return null
 }

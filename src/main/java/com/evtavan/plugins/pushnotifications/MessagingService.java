@@ -30,8 +30,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Receives Baidu push callbacks and forwards registration results and notification taps to
- * PushNotificationsPlugin, which the Capacitor side listens to.
+ * Receives Baidu push callbacks and forwards registration results, messages and notification taps
+ * to PushNotificationsPlugin, which the Capacitor side listens to.
  */
 public class MessagingService extends PushMessageReceiver{
     private static final String TAG = "MessagingService";
@@ -73,9 +73,10 @@ public class MessagingService extends PushMessageReceiver{
 
             PushMessage.Builder builder = new PushMessage.Builder();
             builder.data(rawData);
+            PushNotificationsPlugin.sendRemoteMessage(builder.build());
 
-            // Only Android 13 (TIRAMISU) and later take this branch; on older versions onMessage
-            // builds the PushMessage and posts nothing.
+            // Only Android 13 (TIRAMISU) and later take this branch; on older versions the message
+            // is only sent on to the plugin and no notification is posted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
                 ApplicationInfo applicationInfo = null;
                 Bundle metaData = null;

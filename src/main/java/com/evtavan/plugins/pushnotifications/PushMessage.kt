@@ -1,9 +1,9 @@
 package com.evtavan.plugins.pushnotifications
 
 /**
- * A push message as MessagingService wraps Baidu's: its raw data by key.
+ * A push message as MessagingService wraps Baidu's: its raw data by key, sent on to the plugin.
  */
-class PushMessage private constructor() {
+class PushMessage private constructor(val data: Map<String, String>) {
     class Builder {
         private var data: Map<String, String> = emptyMap()
 
@@ -11,5 +11,7 @@ class PushMessage private constructor() {
             this.data = data
             return this
         }
+
+        fun build() = PushMessage(data)
     }
 }

@@ -49,9 +49,14 @@ class PushNotificationsPlugin : Plugin() {
 
         internal const val TAG = "PushNotificationsPlugin"
 
-        fun sendRemoteMessage() {
+        // Sends the message's data to `pushNotificationReceived` listeners, retained like the others
+        @JvmStatic
+        fun sendRemoteMessage(message: PushMessage) {
             val pushNotification = pushNotificationsInstance
             Log.d(TAG, "Remote message_${pushNotification != null}_")
+            val messageJson = JSObject()
+            message.data.forEach { (key, value) -> messageJson.put(key, value) }
+            pushNotification?.notifyListeners("pushNotificationReceived", messageJson, true)
         }
 
         fun sendClickedMessage() {

@@ -4,6 +4,7 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import com.evtavan.plugins.JsSide
 import org.json.JSONObject
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MessagingServiceTest {
@@ -40,6 +42,13 @@ class MessagingServiceTest {
         js.addLauncher()
         val nm = app.getSystemService(NotificationManager::class.java)!!
         val message: Intent.() -> Unit = { putExtra("title", "Hi").putExtra("description", "Sale").putExtra("notify_id", 7) }
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        send("MESSAGE", message)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        val received = js.events("pushNotificationReceived").single()
+        assertEquals("below 13, still sent on", "7  Hi", "${received["id"]} ${received["subtitle"]} ${received["data"]}")
+
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
         send("MESSAGE", message)
         assertEquals("no channel", 0, nm.activeNotifications.size)

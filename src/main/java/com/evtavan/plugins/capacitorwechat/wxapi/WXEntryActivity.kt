@@ -28,6 +28,7 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
             api!!.handleIntent(getIntent(), this)
         } else {
             startMainActivity()
+            finish()
         }
     }
 
@@ -41,6 +42,7 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
             api!!.handleIntent(intent, this)
         } else {
             startMainActivity()
+            finish()
         }
     }
 
@@ -50,9 +52,10 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     public override fun onResp(res: BaseResp) {
         Log.i(CapacitorWeChat.Companion.TAG, "res_" + res + "_type:" + res.getType())
         val savedCall: PluginCall? = CapacitorWeChatPlugin.Companion.lastSavedCall
-        // With no pending JS call there is nothing to settle, so only the main screen is opened.
+        // With no pending JS call there is nothing to settle, so the main screen is opened instead.
         if (savedCall == null) {
             startMainActivity()
+            finish()
             return
         }
         // Any nonzero errCode rejects, whatever the response type.
@@ -105,6 +108,7 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
             Log.i(CapacitorWeChat.Companion.TAG, "Launch from Wechat extInfo: $extInfo")
             startMainActivity()
         }
+        finish()
     }
 
     private fun startMainActivity() {
