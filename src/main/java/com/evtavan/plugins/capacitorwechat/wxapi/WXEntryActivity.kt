@@ -8,6 +8,7 @@ import com.getcapacitor.JSObject
 import com.getcapacitor.PluginCall
 import com.evtavan.plugins.capacitorwechat.CapacitorWeChat
 import com.evtavan.plugins.capacitorwechat.CapacitorWeChatPlugin
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
@@ -25,21 +26,21 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // instead.
         val api = CapacitorWeChat.getWechatApi(this)
         if (api != null) {
-            api!!.handleIntent(getIntent(), this)
+            api.handleIntent(intent, this)
         } else {
             startMainActivity()
             finish()
         }
     }
 
-    protected override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         // Keeps getIntent() pointing at the newest intent rather than the one that created this
         // activity.
         setIntent(intent)
         val api = CapacitorWeChat.getWechatApi(this)
         if (api != null) {
-            api!!.handleIntent(intent, this)
+            api.handleIntent(intent, this)
         } else {
             startMainActivity()
             finish()
@@ -49,9 +50,9 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     /**
      * onResp 是微信向第三方应用发送请求结果后的回调
      */
-    public override fun onResp(res: BaseResp) {
-        Log.i(CapacitorWeChat.Companion.TAG, "res_" + res + "_type:" + res.getType())
-        val savedCall: PluginCall? = CapacitorWeChatPlugin.Companion.lastSavedCall
+    override fun onResp(res: BaseResp) {
+        Log.i(CapacitorWeChat.TAG, "res_" + res + "_type:" + res.type)
+        val savedCall: PluginCall? = CapacitorWeChatPlugin.lastSavedCall
         // With no pending JS call there is nothing to settle, so the main screen is opened instead.
         if (savedCall == null) {
             startMainActivity()
@@ -59,17 +60,16 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
             return
         }
         // Any nonzero errCode rejects, whatever the response type.
-        if (res.errCode != 0) {
+        if (res.errCode != BaseResp.ErrCode.ERR_OK) {
             // 错误
             rejectCallFromErrorCode(res, savedCall)
         } else {
             // 正常回调
-            val type: Int = res.getType()
-            when (type) {
-                5 ->
+            when (res.type) {
+                ConstantsAPI.COMMAND_PAY_BY_WX ->
                     savedCall.resolve()
 
-                19 -> {
+                ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM -> {
                     //微信打开小程序并返回的回调
                     val launchResp = res as WXLaunchMiniProgram.Resp
                     // Resolves with null data when extMsg is null or blank.
@@ -77,8 +77,8 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
                     savedCall.resolve(launchData)
                 }
 
-                // The cast throws if a type-1 response is not a SendAuth.Resp.
-                1 -> {
+                // The cast throws if a COMMAND_SENDAUTH response is not a SendAuth.Resp.
+                ConstantsAPI.COMMAND_SENDAUTH -> {
                     //登录
                     val authResp = res as SendAuth.Resp
                     val data = getAuthResponseData(authResp)
@@ -91,40 +91,40 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
         }
 
         // Clean the callback
-        CapacitorWeChatPlugin.Companion.cleanupCall(savedCall)
+        CapacitorWeChatPlugin.cleanupCall(savedCall)
         finish()
     }
 
     /**
      * 微信发送请求到第三方应用时，会回调到该方法
      */
-    public override fun onReq(req: BaseReq) {
-        Log.i(CapacitorWeChat.Companion.TAG, "req_$req")
-        // Only type-4 requests that are ShowMessageFromWX.Req open the app; all others are just
-        // logged.
-        if (req.getType() == 4 && req is ShowMessageFromWX.Req) {
+    override fun onReq(req: BaseReq) {
+        Log.i(CapacitorWeChat.TAG, "req_$req")
+        // Only COMMAND_SHOWMESSAGE_FROM_WX requests that are ShowMessageFromWX.Req open the app; all
+        // others are just logged.
+        if (req.type == ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX && req is ShowMessageFromWX.Req) {
             val wxMsg = req.message
             val extInfo: String? = wxMsg.messageExt
-            Log.i(CapacitorWeChat.Companion.TAG, "Launch from Wechat extInfo: $extInfo")
+            Log.i(CapacitorWeChat.TAG, "Launch from Wechat extInfo: $extInfo")
             startMainActivity()
         }
         finish()
     }
 
     private fun startMainActivity() {
-        Log.i(CapacitorWeChat.Companion.TAG, "start main activity")
+        Log.i(CapacitorWeChat.TAG, "start main activity")
         val intent = Intent()
         // Targets packageName + ".MainActivity", e.g. com.example.app gives
         // com.example.app.MainActivity.
-        intent.setClassName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName() + ".MainActivity")
+        intent.setClassName(applicationContext.packageName, applicationContext.packageName + ".MainActivity")
         // NEW_TASK is needed because the start comes from the application context, not an
         // activity.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        getApplicationContext().startActivity(intent)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        applicationContext.startActivity(intent)
     }
 
     private fun getAuthResponseData(authResp: SendAuth.Resp): JSObject {
-        Log.i(CapacitorWeChat.Companion.TAG, "get auth response data " + authResp.code)
+        Log.i(CapacitorWeChat.TAG, "get auth response data " + authResp.code)
         val data: JSObject = JSObject()
         data.put("code", authResp.code)
         data.put("state", authResp.state)
@@ -143,11 +143,10 @@ open class WXEntryActivity : Activity(), IWXAPIEventHandler {
     }
 
     private fun rejectCallFromErrorCode(res: BaseResp, call: PluginCall) {
-        Log.i(CapacitorWeChat.Companion.TAG, "reject code " + res.errCode)
+        Log.i(CapacitorWeChat.TAG, "reject code " + res.errCode)
         val data: JSObject = JSObject()
         data.put("errCode", res.errCode)
-        val msg: String?
-        msg = when (res.errCode) {
+        val msg = when (res.errCode) {
             BaseResp.ErrCode.ERR_COMM -> "general_error"
             BaseResp.ErrCode.ERR_USER_CANCEL -> "cancelled"
             BaseResp.ErrCode.ERR_AUTH_DENIED -> "auth_denied"
