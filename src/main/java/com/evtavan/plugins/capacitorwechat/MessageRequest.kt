@@ -1,11 +1,16 @@
 package com.evtavan.plugins.capacitorwechat
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req.WXSceneFavorite
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req.WXSceneSession
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req.WXSceneTimeline
+
 open class MessageRequest (
-    scene :  Int? = 0,
+    scene :  Int? = WXSceneSession,
 ) {
-    private val allowedScenes: IntArray = intArrayOf(0, 1, 2)
+    private val allowedScenes: IntArray = intArrayOf(WXSceneSession, WXSceneTimeline, WXSceneFavorite)
     /**
-     * A null scene or one outside 0, 1 and 2 falls back to 0, so scene is never invalid.
+     * A null scene or one outside session (0), timeline (1) and favorite (2) falls back to
+     * session, so scene is never invalid.
      */
-    val scene: Int = if (scene != null && allowedScenes.contains(scene)) scene else 0
+    val scene: Int = if (scene != null && allowedScenes.contains(scene)) scene else WXSceneSession
 }

@@ -1,9 +1,10 @@
 package com.evtavan.plugins.capacitorwechat
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req.WXSceneSession
 
 /**
- * scene is always 0 here; a scene in the request JSON does not change it.
+ * scene is always WXSceneSession (0) here; a scene in the request JSON does not change it.
  */
 @JsonIgnoreProperties("scene")
 class MiniProgramMessageRequest (
@@ -16,4 +17,4 @@ class MiniProgramMessageRequest (
     val withShareTicket: Boolean? = false,
     val miniProgramType: Int?,
     // 0 - release，1 - test，2 - preview。
-): MessageRequest(0) {}
+): MessageRequest(WXSceneSession) {}
