@@ -21,7 +21,6 @@ class CapacitorWeChatPlugin : Plugin() {
         // The companion keeps the bridge so code outside this instance can reach the plugin and
         // release saved calls.
         staticBridge = this.bridge
-        val config = getConfig()
         // A missing config or missing appId yields an empty string, which is passed on unchanged.
         val appId = config?.getString("appId") ?: ""
         implementation = CapacitorWeChat(context, appId)

@@ -77,8 +77,8 @@ fun getBase64FileStream(path: String): InputStream {
     // Everything after the first comma is decoded; with no comma, indexOf gives -1 and the whole
     // string is decoded.
     val imageDataBytes = path.substring(path.indexOf(",") + 1)
-    val decodedString = Base64.decode(imageDataBytes.toByteArray(), Base64.DEFAULT)
-    return ByteArrayInputStream(decodedString);
+    val decodedBytes = Base64.decode(imageDataBytes.toByteArray(), Base64.DEFAULT)
+    return ByteArrayInputStream(decodedBytes);
 }
 
 fun getCompressedImageStream(bitmap: Bitmap, maxImageSize: Int): ByteArrayOutputStream {
