@@ -142,10 +142,9 @@ class PushNotificationsPlugin : Plugin() {
 
     @PluginMethod
     override fun checkPermissions(call: PluginCall) {
-        if (Build.VERSION.SDK_INT < 33) {
-            val receive = "granted"
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             val result = JSObject()
-            result.put(PUSH_NOTIFICATIONS, receive)
+            result.put(PUSH_NOTIFICATIONS, "granted")
             call.resolve(result)
         } else {
             super.checkPermissions(call)
@@ -156,12 +155,11 @@ class PushNotificationsPlugin : Plugin() {
     override fun requestPermissions(call: PluginCall) {
         // Asks only on API 33+ and only when the permission is not granted yet; otherwise it
         // resolves at once as granted.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState(PUSH_NOTIFICATIONS) != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState(PUSH_NOTIFICATIONS) != PermissionState.GRANTED) {
             requestPermissionForAlias(PUSH_NOTIFICATIONS, call, "permissionsCallback")
         } else {
-            val receive = "granted"
             val result = JSObject()
-            result.put(PUSH_NOTIFICATIONS, receive)
+            result.put(PUSH_NOTIFICATIONS, "granted")
             call.resolve(result)
         }
     }
@@ -175,7 +173,6 @@ class PushNotificationsPlugin : Plugin() {
 
     @Suppress("DEPRECATION")
     private fun getBundleLegacy(): Bundle? {
-        val context: Context = context
         try {
             val applicationInfo: ApplicationInfo = context.packageManager.getApplicationInfo(
                     context.packageName, PackageManager.GET_META_DATA)
@@ -348,11 +345,10 @@ class PushNotificationsPlugin : Plugin() {
 
     // Wraps the device id in a JS object and sends it to all `registration` event subscribers
     fun sendToken(deviceId: String) {
-        val token = deviceId
         val tokenJson = JSObject()
         tokenJson.put(
                 "deviceId",
-                token
+                deviceId
         )
         val result = JSObject()
         result.put("value", tokenJson)

@@ -13,9 +13,9 @@ class Utils {
          * branch picks the matching call.
          */
         private fun getBundle(context: Context): Bundle? {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 try {
-                    val applicationInfo: ApplicationInfo = context.getPackageManager().getApplicationInfo(
+                    val applicationInfo: ApplicationInfo = context.packageManager.getApplicationInfo(
                             context.packageName, PackageManager.ApplicationInfoFlags.of(PackageManager.GET_META_DATA.toLong())
                     )
                     return applicationInfo.metaData
@@ -24,7 +24,7 @@ class Utils {
                 }
             } else {
                 try {
-                    val applicationInfo: ApplicationInfo = context.getPackageManager().getApplicationInfo(
+                    val applicationInfo: ApplicationInfo = context.packageManager.getApplicationInfo(
                             context.packageName, PackageManager.GET_META_DATA
                     )
                     return applicationInfo.metaData
@@ -45,7 +45,7 @@ class Utils {
             val bundle = getBundle(context)
             val string: String? = bundle?.getString(key)
             return if (string?.isBlank() == false) {
-                string.toString()
+                string
             } else {
                 null
             }
