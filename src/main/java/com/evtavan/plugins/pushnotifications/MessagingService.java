@@ -115,7 +115,7 @@ public class MessagingService extends PushMessageReceiver{
                     // Request code 0 with FLAG_IMMUTABLE makes every notification share one
                     // PendingIntent that opens the launch activity.
                     PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_IMMUTABLE);
-                    NotificationCompat.Builder builder1 = new NotificationCompat.Builder(context, baiduPushChannel.getId())
+                    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, baiduPushChannel.getId())
                             .setSmallIcon(iconResourceId)
                             .setContentTitle(title)
                             .setContentText(description)
@@ -138,7 +138,7 @@ public class MessagingService extends PushMessageReceiver{
                     }
                     // The fixed id 1 means each new message replaces the previous notification
                     // instead of adding another.
-                    NotificationManagerCompat.from(context).notify(1, builder1.build());
+                    NotificationManagerCompat.from(context).notify(1, notificationBuilder.build());
                     
                 }
                 

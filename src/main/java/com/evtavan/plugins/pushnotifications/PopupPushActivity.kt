@@ -27,7 +27,7 @@ open class PopupPushActivity : Activity(), PopupNotifyClickListener, OnPushParse
     //Notification click event, how to handle according to your service requirements
     override fun onSysNoticeOpened(title: String, summary: String, extMap: Map<String, String>) {
         Log.d(TAG, "onSysNoticeOpened:$title$summary${extMap}_${applicationContext.packageName}")
-        NotificationHandler.Companion.openMainActivityWithNotification(
+        NotificationHandler.openMainActivityWithNotification(
             applicationContext,
             title, summary, JSONObject(extMap))
         // Every outcome finishes this activity, so it never stays on screen.

@@ -47,7 +47,7 @@ class PushMessageReceiver : MessageReceiver() {
         if (extraMap.isNotBlank()) {
             extraObj = JSONObject(extraMap)
         }
-        NotificationHandler.Companion.openMainActivityWithNotification(context, title, summary, extraObj)
+        NotificationHandler.openMainActivityWithNotification(context, title, summary, extraObj)
     }
 
     /**
@@ -60,8 +60,8 @@ class PushMessageReceiver : MessageReceiver() {
     }
 
     override fun onNotificationReceivedInApp(
-        context: Context?, p1: String?, p2: String?,
-        p3: MutableMap<kotlin.String?, kotlin.String?>?, p4: Int, p5: kotlin.String?, p6: kotlin.String?
+        context: Context?, title: String?, summary: String?,
+        extraMap: MutableMap<String?, String?>?, openType: Int, openActivity: String?, openUrl: String?
     ) {
     }
 
