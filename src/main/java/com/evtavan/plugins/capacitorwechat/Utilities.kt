@@ -78,19 +78,19 @@ fun getBase64FileStream(path: String): InputStream {
     // string is decoded.
     val imageDataBytes = path.substring(path.indexOf(",") + 1)
     val decodedBytes = Base64.decode(imageDataBytes.toByteArray(), Base64.DEFAULT)
-    return ByteArrayInputStream(decodedBytes);
+    return ByteArrayInputStream(decodedBytes)
 }
 
 fun getCompressedImageStream(bitmap: Bitmap, maxImageSize: Int): ByteArrayOutputStream {
-    var compressRatio = 90
+    var quality = 90
     val bmpStream = ByteArrayOutputStream()
     // Quality 100 is tried first; each retry drops 15 (90, 75 … 0), and the loop stops once the
     // size fits or quality would go below 0, so the result can still exceed maxImageSize.
     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bmpStream)
-    while (bmpStream.toByteArray().size > maxImageSize && compressRatio > 0) {
+    while (bmpStream.toByteArray().size > maxImageSize && quality > 0) {
         bmpStream.reset()
-        bitmap.compress(Bitmap.CompressFormat.JPEG, compressRatio, bmpStream)
-        compressRatio -= 15
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bmpStream)
+        quality -= 15
     }
     return bmpStream
 }

@@ -223,7 +223,7 @@ class PushNotificationsPlugin : Plugin() {
 
                     override fun onFailed(errorCode: String, errorMessage: String) {
                         Log.d(TAG, "Failed $errorCode : $errorMessage")
-                        val deviceId = pushService.deviceId;
+                        val deviceId = pushService.deviceId
                         // A failed register call can still leave a device id; when one is present
                         // it is reported as a token and the call is not rejected.
                         if (deviceId != null && !deviceId.isBlank()) {

@@ -87,7 +87,7 @@ class ThirdPartyRegistrations {
         fun registerHuawei(application: Application) {
 
             // 华为推送通道初始化，传递参数为当前Application
-            // 华为的appId通过 mainifest 传入；
+            // 华为的appId通过 manifest 传入；
             val appId =  Utils.getBundleKey(application, "com.huawei.hms.client.appid")
             if(appId?.isBlank() != false) {
                 return
@@ -113,7 +113,7 @@ class ThirdPartyRegistrations {
                 return
             }
             Log.d(TAG, "Registering GCM")
-            GcmRegister.register(context, sendId, applicationId, projectId, apiKey);
+            GcmRegister.register(context, sendId, applicationId, projectId, apiKey)
         }
     }
 }
